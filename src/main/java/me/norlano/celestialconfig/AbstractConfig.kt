@@ -27,7 +27,7 @@ public abstract class AbstractConfig @JvmOverloads protected constructor(protect
         FileReader(configFile).use { reader ->
             val data: JsonObject = ADAPTER.fromJson(reader)
             for((k, v) in data.entrySet()) {
-                val property = getVariables()[k]
+                val property = variables[k]
                 if(property == null) {
                     unacceptedKeys[k] = v
                     continue
@@ -48,7 +48,7 @@ public abstract class AbstractConfig @JvmOverloads protected constructor(protect
             JsonWriter(writer).use { json ->
                 json.setIndent(indent)
                 val obj = JsonObject()
-                for((name, variable) in getVariables()) {
+                for((name, variable) in variables) {
                     val element = variable.save()
                     // A variable that returns null is left out of the file entirely.
                     if(element != null) {
