@@ -24,6 +24,7 @@ public abstract class AbstractConfig @JvmOverloads protected constructor(protect
             if(createIfMissing) save()
             return
         }
+        unacceptedKeys.clear()
         FileReader(configFile).use { reader ->
             val data: JsonObject = ADAPTER.fromJson(reader)
             for((k, v) in data.entrySet()) {

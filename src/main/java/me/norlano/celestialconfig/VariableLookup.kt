@@ -39,6 +39,7 @@ abstract class VariableLookup {
       .filter { it.returnType.isSubtypeOf(Property::class.starProjectedType) }
       .onEach { if(it.javaField == null) throw IllegalStateException("Property fields cannot make use of get() syntax") }
       .onEach { if(!Modifier.isFinal(it.javaField!!.modifiers)) throw IllegalStateException("Property field must be final") }
+      .onEach { it.isAccessible = true }
       .map { it.getter.call(this) as Property<*> }
       .onEach { require(it.key.isNotEmpty()) { "Property key cannot be an empty string" } }
       .associateBy { it.key }

@@ -27,6 +27,7 @@ class AbstractConfigTest {
     class Config(path: Path, createIfMissing: Boolean = true) : AbstractConfig(path, createIfMissing) {
         val name = ValueProperty("name", "default")
         val skipped = Skipped()
+        private val id = ValueProperty("id", 1)
         var port by ValueProperty("port", 8080)
 
         object Server : ObjectProperty<Server>("server") {
@@ -46,7 +47,7 @@ class AbstractConfigTest {
         config.port = 9
         Config.Server.ports.value = listOf(2)
         config.save()
-        assertEquals("{\n  \"name\": \"n\",\n  \"port\": 9,\n  \"server\": {\n    \"ports\": [\n      2\n    ]\n  }\n}", Files.readString(path))
+        assertEquals("{\n  \"id\": 1,\n  \"name\": \"n\",\n  \"port\": 9,\n  \"server\": {\n    \"ports\": [\n      2\n    ]\n  }\n}", Files.readString(path))
     }
 
     @Test
