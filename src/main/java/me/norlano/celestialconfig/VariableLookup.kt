@@ -66,12 +66,12 @@ abstract class VariableLookup {
 
   // Returns the Property this member delegates to, or null if it isn't delegated to one
   @Suppress("UNCHECKED_CAST")
-  internal fun KProperty1<out VariableLookup, *>.getDelegate(it: Any): Property<*>? {
+  internal fun KProperty1<out VariableLookup, *>.getDelegate(receiver: Any): Property<*>? {
     // After this cast, getDelegate below resolves to the reflection member rather than recursing
     // into this extension.
     this as KProperty1<Any, *>
     // Required so delegates of private members can be read.
     isAccessible = true
-    return getDelegate(it) as? Property<*>
+    return getDelegate(receiver) as? Property<*>
   }
 }
